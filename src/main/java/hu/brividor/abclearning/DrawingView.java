@@ -110,8 +110,8 @@ public class DrawingView extends View {
     public void Clear() {
         // Before the first onSizeChanged there are no bitmaps, so this does nothing.
         if (mCanvas != null) {
-            mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.ADD);
-            mCanvasArea.drawColor(Color.TRANSPARENT, PorterDuff.Mode.ADD);
+            mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            mCanvasArea.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             list.clear();
             invalidate();
         }

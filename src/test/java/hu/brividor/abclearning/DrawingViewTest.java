@@ -173,6 +173,40 @@ public class DrawingViewTest {
     }
 
     @Test
+    public void freeHandDiscardsStrokesAndIgnoresMask() {
+        layout(200, 100);
+        view.setBitmapMask(halfMask());
+        stroke(10, 50, 190, 50);
+        view.setIsFreeHand(true);
+        assertEquals(NONE, screen().getPixel(75, 50));
+        stroke(110, 50, 140, 50);
+        assertEquals(Color.BLACK, screen().getPixel(125, 50));
+    }
+
+    @Test
+    public void clearRemovesEveryStroke() {
+        layout(200, 200);
+        stroke(20, 50, 180, 50);
+        view.setIsPaint(true);
+        stroke(20, 150, 180, 150);
+        view.Clear();
+        Bitmap s = screen();
+        assertEquals(0, view.list.size());
+        assertEquals(NONE, s.getPixel(100, 50));
+        assertEquals(NONE, s.getPixel(100, 150));
+        stroke(100, 20, 100, 180);
+        assertEquals(Color.BLACK, screen().getPixel(100, 100));
+    }
+
+    @Test
+    public void clearAndUndoBeforeLayoutDoNothing() {
+        DrawingView v = new DrawingView(Robolectric.buildActivity(Activity.class).setup().get());
+        v.Clear();
+        v.Undo();
+        assertEquals(0, v.list.size());
+    }
+
+    @Test
     public void readOnlyConsumesTouchesButDrawsNothing() {
         layout(200, 200);
         view.setReadOnly(true);
