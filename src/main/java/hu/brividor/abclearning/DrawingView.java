@@ -198,6 +198,8 @@ public class DrawingView extends View {
         mBitmapArea = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCanvasArea = new Canvas(mBitmapArea);
         mCanvasArea.drawColor(Color.TRANSPARENT, PorterDuff.Mode.ADD);
+        // strokes drawn before a resize are replayed onto the new bitmaps
+        RedrawBitmap();
 
         mResultBitmap = Bitmap.createBitmap(w, h,Bitmap.Config.ARGB_8888);
         mResultCanvas = new Canvas(mResultBitmap);
@@ -362,6 +364,12 @@ public class DrawingView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 touch_up();
+                invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // a cancelled stroke is dropped with its preview and ring
+                mPath.reset();
+                circlePath.reset();
                 invalidate();
                 break;
         }
