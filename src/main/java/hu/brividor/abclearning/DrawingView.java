@@ -231,7 +231,7 @@ public class DrawingView extends View {
         // onSizeChanged; both of those reset mBitmapMaskScaled to null to force a rescale on the
         // next draw.
         if (mBitmapMaskScaled == null && mBitmapMask != null) {
-            mBitmapMaskScaled = Bitmap.createScaledBitmap(mBitmapMask, (int)(size/1f), (int)(size/1f), true);
+            mBitmapMaskScaled = Bitmap.createScaledBitmap(mBitmapMask, size, size, true);
             v = mBitmapMaskScaled.getWidth();
         }
         if (mBitmapMaskScaled == null || isfreehand) {
