@@ -246,13 +246,13 @@ public class DrawingView extends View {
             mResultAreaCanvas.drawBitmap(mBitmapArea, 0, 0, mPaintOut);
             canvas.drawBitmap(mResultAreaBitmap, 0, 0, mBitmapPaint);
         } else {
-            Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            Paint mPaintIn = new Paint(Paint.ANTI_ALIAS_FLAG);
+            mPaintIn.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             mResultBitmap.eraseColor(Color.TRANSPARENT);
             // Mask first, then the pen strokes with SRC_IN: only stroke pixels lying over opaque
             // mask pixels survive, so pen drawing is clipped to the mask.
             mResultCanvas.drawBitmap(mBitmapMaskScaled, iMaskX, iMaskY, mBitmapPaint);
-            mResultCanvas.drawBitmap(mBitmap, 0, 0, mPaint);
+            mResultCanvas.drawBitmap(mBitmap, 0, 0, mPaintIn);
 
             canvas.drawBitmap(mResultBitmap, 0, 0, mBitmapPaint);
 
